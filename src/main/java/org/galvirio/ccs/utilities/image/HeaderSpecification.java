@@ -132,9 +132,9 @@ public class HeaderSpecification {
             }
             switch (dataType) {
                 case Integer:
-                    return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+                    return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
                 case Float:
-                    return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
+                    return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString());
                 default:
                     return value.toString();
             }
